@@ -1,0 +1,14 @@
+package com.melvolor.wallcard
+
+/**
+ * Only id, label and asset are required; the other four fields have defaults.
+ */
+data class StudySubject(
+    val id: String,
+    val label: String,
+    val asset: String,
+    val schoolLevel: String = "成人",
+    val grade: String = "",
+    val semester: String = "",
+    val course: String = ""
+)

@@ -1,0 +1,27 @@
+package com.melvolor.wallcard
+
+import android.app.Application
+import android.util.Log
+import androidx.work.Configuration
+
+class WallCardApp : Application(), Configuration.Provider {
+    /**
+     * Supplies WorkManager's configuration with logging at INFO and above.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder()
+            .setMinimumLoggingLevel(Log.INFO)
+            .build()
+
+    override fun onCreate() {
+        super.onCreate()
+        val consent = getSharedPreferences("privacy_consent", MODE_PRIVATE)
+        // Nothing is scheduled until the stored consent matches this exact version. An older
+        // acceptance counts as none.
+        if (consent.getString("accepted_version", "") != "2026-08-15-v2") return
+        if (ActivationManager.isActivated(this)) {
+            WallpaperScheduler.schedulePeriodicUpdate(this)
+            ActivationManager.validateCachedAsync(this)
+        }
+    }
+}
