@@ -11,4 +11,11 @@ data class StudySubject(
     val grade: String = "",
     val semester: String = "",
     val course: String = ""
-)
+) {
+    /**
+     * The form HighSchoolSubjectCatalog uses: its grade is the school level and its question bank
+     * the course.
+     */
+    constructor(id: String, label: String, assetFile: String, grade: String, questionBankName: String) :
+        this(id, label, assetFile, schoolLevel = grade, course = questionBankName)
+}

@@ -12,7 +12,7 @@ object SubjectManager {
     private val adultGroups = listOf(
         AdultExamGroup(
             id = "hebei_upgrade",
-            title = "河北专升本考试",
+            label = "河北专升本考试",
             subjects = listOf(
                 StudySubject("hebei", "河北专升本政治", "knowledge_hebei.json"),
                 StudySubject("hebei_english", "河北专升本英语", "knowledge_hebei_english.json"),
@@ -22,7 +22,7 @@ object SubjectManager {
         ),
         AdultExamGroup(
             id = "postgraduate",
-            title = "考研",
+            label = "考研",
             subjects = listOf(
                 StudySubject("postgrad", "考研政治", "knowledge_postgrad.json"),
                 StudySubject("postgrad_english", "考研英语", "knowledge_postgrad_english.json"),
@@ -31,21 +31,21 @@ object SubjectManager {
         ),
         AdultExamGroup(
             id = "public_institution",
-            title = "事业单位考试",
+            label = "事业单位考试",
             subjects = listOf(
                 StudySubject("career", "事业编", "knowledge_career.json")
             )
         ),
         AdultExamGroup(
             id = "civil_service",
-            title = "公务员考试",
+            label = "公务员考试",
             subjects = listOf(
                 StudySubject("civil", "行测申论", "knowledge_civil.json")
             )
         ),
         AdultExamGroup(
             id = "teacher_qualification",
-            title = "教师资格证考试",
+            label = "教师资格证考试",
             subjects = listOf(
                 StudySubject("teacher_exam", "教师资格证考试", "knowledge_teacher_exam.json")
             )

@@ -9,6 +9,8 @@ import org.json.JSONObject
 
 object UserManager {
     private const val ENDPOINT = "https://activation.example/api/knowledge-float-activation"
+    /** A system property that points the app at another server, such as a local stand-in. */
+    const val ENDPOINT_PROPERTY = "wallcard.endpoint"
 
     /**
      * SHA-256 of the package name, a colon and ANDROID_ID. A null ANDROID_ID hashes as an empty
@@ -24,7 +26,7 @@ object UserManager {
      * seconds. A body that is not a JSON object throws JSONException.
      */
     fun post(payload: JSONObject): JSONObject {
-        val connection = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(System.getProperty(ENDPOINT_PROPERTY) ?: ENDPOINT).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 10_000

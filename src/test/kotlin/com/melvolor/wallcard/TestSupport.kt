@@ -1,0 +1,61 @@
+package com.melvolor.wallcard
+
+import android.content.Context
+import android.os.Looper
+import android.app.Activity
+import android.content.Intent
+import com.melvolor.wallcard.stubs.WallCardServerStub
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val app: Context get() = RuntimeEnvironment.getApplication()
+
+/** Starts an activity through its intent and brings it to the resumed state. */
+fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
+    Robolectric.buildActivity(type, intent).setup().get()
+
+/** Follows what an activity started next to the class that handles it. */
+fun Activity.nextStarted(): Intent = shadowOf(this).nextStartedActivity
+
+/** The launcher intent of the manifest, started as Android starts it. */
+fun launch(): Activity {
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+}
+
+/** Stores a licence the way ActivationManager.saveLicense does; no key or server answer is involved. */
+fun storeLicence(daysLeft: Long = 30) {
+    val now = System.currentTimeMillis()
+    app.getSharedPreferences("wallcard_activation", Context.MODE_PRIVATE).edit()
+        .putString("license_id", "test-licence")
+        .putString("license_token", "test-token")
+        .putString("license_plan", "30天会员")
+        .putInt("duration_days", 30)
+        .putLong("activated_at", now)
+        .putLong("expires_at", now + daysLeft * 86_400_000L)
+        .putLong("last_server_check", now)
+        .putLong("max_local_time", now)
+        .commit()
+}
+
+fun acceptConsent() {
+    app.getSharedPreferences("privacy_consent", Context.MODE_PRIVATE).edit()
+        .putString("accepted_version", PrivacyConsentActivity.CONSENT_VERSION).commit()
+}
+
+/** Starts the server stand-in and points UserManager at it. */
+fun startServer(): WallCardServerStub =
+    WallCardServerStub().also { System.setProperty(UserManager.ENDPOINT_PROPERTY, it.endpoint) }
+
+/** Runs the main looper until the condition holds, for work done on the managers' own threads. */
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in time" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
