@@ -3,11 +3,8 @@ package com.melvolor.wallcard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class ConsentTest {
+class ConsentTest : AppTest() {
     @Test
     fun launcherShowsConsentAndAgreeOpensChooser() {
         val activity = launch()

@@ -5,9 +5,18 @@ import android.os.Looper
 import android.app.Activity
 import android.content.Intent
 import com.melvolor.wallcard.stubs.WallCardServerStub
+import androidx.appcompat.app.AlertDialog
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 val app: Context get() = RuntimeEnvironment.getApplication()
 
@@ -59,3 +68,52 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     }
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/**
+ * Every test starts from a fresh device: a test WorkManager running work at once, the server
+ * unreachable (a closed port on this machine) until a test starts the stand-in, and no points kept
+ * in memory from an earlier test of the same JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun freshDevice() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        System.setProperty(UserManager.ENDPOINT_PROPERTY, "http://127.0.0.1:9/api")
+        KnowledgeRepo::class.java.getDeclaredField("cache").apply { isAccessible = true }
+            .let { (it.get(KnowledgeRepo) as MutableMap<*, *>).clear() }
+    }
+}
+
+fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun dialogTitle(): String = latestDialog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+
+/** Taps the list item of the latest dialog whose text is label. */
+fun choose(label: String) {
+    val list = latestDialog().listView
+    val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+    list.performItemClick(null, index, index.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun clickDialogButton(which: Int) {
+    latestDialog().getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Waits until every piece of wallpaper work has run. */
+fun waitForWallpaperWork() = waitUntil {
+    WorkManager.getInstance(app).getWorkInfosByTag("wallpaper_immediate").get()
+        .plus(WorkManager.getInstance(app).getWorkInfosByTag("wallpaper_sync_current").get())
+        .all { it.state.isFinished }
+}
+
+fun Activity.click(id: Int) {
+    findViewById<android.view.View>(id).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun Activity.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
