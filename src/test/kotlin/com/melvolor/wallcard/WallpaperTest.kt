@@ -39,7 +39,7 @@ class WallpaperTest : AppTest() {
     }
 
     @Test
-    fun renderKeepsTheCardAndTheOriginalIsBackedUp() {
+    fun renderKeepsTheCard() {
         WallpaperScheduler.triggerNow(app)
         waitForWallpaperWork()
         assertEquals(1, KnowledgeRepo.currentPoint(app)!!.id)
@@ -60,20 +60,23 @@ class WallpaperTest : AppTest() {
 
     @Test
     fun clearedLicenceAndPopupOnlyPutTheOriginalBack() {
-        val backup = File(app.filesDir, "wallpaper_before_wallcard.png")
-        backup.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // Robolectric cannot hand out the current wallpaper as a drawable, so the backup the worker
+        // would make is written here.
+        File(app.filesDir, "wallpaper_before_wallcard.png").outputStream().use {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
         WallpaperScheduler.triggerNow(app)
         waitForWallpaperWork()
-        val knowledge = wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM)
+        assertEquals(1080, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM)!!.width)
         ActivationManager.clear(app)
-        assertTrue(knowledge !== wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM))
+        assertEquals(4, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM)!!.width)
 
         storeLicence()
         WallpaperScheduler.triggerNow(app)
         waitForWallpaperWork()
-        val again = wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM)
+        assertEquals(1080, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM)!!.width)
         DisplayModeManager.select(app, DisplayMode.POPUP)
         start(MainActivity::class.java)
-        assertTrue(again !== wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM))
+        assertEquals(4, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM)!!.width)
     }
 }
