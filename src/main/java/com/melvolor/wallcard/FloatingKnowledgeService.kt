@@ -186,13 +186,13 @@ class FloatingKnowledgeService : Service() {
             startActivity(Intent(this, ParentGuardActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         view.findViewById<View>(R.id.floatingBall).setOnClickListener { showCard() }
-        view.findViewById<View>(R.id.overlayDragHandle).setOnTouchListener(dragListener { dx, dy, x, y ->
-            params.x = x + dx
-            params.y = y + dy
+        view.findViewById<View>(R.id.overlayDragHandle).setOnTouchListener(dragListener({ params.x to params.y }) { x, y ->
+            params.x = x
+            params.y = y
         })
-        view.findViewById<View>(R.id.overlayResizeHandle).setOnTouchListener(dragListener { dx, dy, w, h ->
-            cardWidth = (w + dx).coerceAtLeast((200 * density).toInt())
-            cardHeight = (h + dy).coerceAtLeast((160 * density).toInt())
+        view.findViewById<View>(R.id.overlayResizeHandle).setOnTouchListener(dragListener({ cardWidth to cardHeight }) { w, h ->
+            cardWidth = w.coerceAtLeast((200 * density).toInt())
+            cardHeight = h.coerceAtLeast((160 * density).toInt())
             params.width = cardWidth
             params.height = cardHeight
         })
@@ -200,28 +200,24 @@ class FloatingKnowledgeService : Service() {
     }
 
     /**
-     * Follows a finger from where it went down. move gets the distance moved and the window
-     * position (for the drag handle) or card size (for the resize handle) at the start.
+     * Follows a finger from where it went down: move gets start's pair (the window position or the
+     * card size) plus the distance moved, and the window is laid out again.
      */
     @SuppressLint("ClickableViewAccessibility")
-    private fun dragListener(move: (dx: Int, dy: Int, startA: Int, startB: Int) -> Unit): View.OnTouchListener {
+    private fun dragListener(start: () -> Pair<Int, Int>, move: (Int, Int) -> Unit): View.OnTouchListener {
         var downX = 0f
         var downY = 0f
-        var startA = 0
-        var startB = 0
-        var resizing = false
-        return View.OnTouchListener { handle, event ->
+        var from = 0 to 0
+        return View.OnTouchListener { _, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    resizing = handle.id == R.id.overlayResizeHandle
                     downX = event.rawX
                     downY = event.rawY
-                    startA = if (resizing) cardWidth else params.x
-                    startB = if (resizing) cardHeight else params.y
+                    from = start()
                 }
                 MotionEvent.ACTION_MOVE -> {
                     handler.removeCallbacks(collapse)
-                    move((event.rawX - downX).toInt(), (event.rawY - downY).toInt(), startA, startB)
+                    move(from.first + (event.rawX - downX).toInt(), from.second + (event.rawY - downY).toInt())
                     root?.let { windowManager.updateViewLayout(it, params) }
                 }
                 MotionEvent.ACTION_UP -> if (!supervised()) handler.postDelayed(collapse, COLLAPSE_DELAY_MS)

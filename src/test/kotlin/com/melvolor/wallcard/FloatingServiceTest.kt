@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -52,6 +53,13 @@ class FloatingServiceTest : AppTest() {
         overlay().findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+    private fun drag(id: Int, by: Float) {
+        val handle = overlay().findViewById<View>(id)
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to by, MotionEvent.ACTION_UP to by)) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0f, 0))
+        }
+    }
+
     private fun passSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
@@ -103,6 +111,12 @@ class FloatingServiceTest : AppTest() {
         assertFalse(shown(R.id.overlayCard))
         tap(R.id.floatingBall)
         assertTrue(shown(R.id.overlayCard))
+        val params = overlay().layoutParams as WindowManager.LayoutParams
+        val (x, width) = params.x to params.width
+        drag(R.id.overlayDragHandle, 40f)
+        assertEquals(x + 40, params.x)
+        drag(R.id.overlayResizeHandle, 60f)
+        assertEquals(width + 60, params.width)
         tap(R.id.overlayLater)
         assertTrue(shown(R.id.floatingBall))
 
