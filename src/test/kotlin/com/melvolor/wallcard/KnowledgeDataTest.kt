@@ -16,7 +16,7 @@ class KnowledgeDataTest : AppTest() {
             SubjectManager.select(app, subject.id)
             val points = KnowledgeRepo.localSubjectAll(app)
             val entry = manifest.subjects.single { it.id == subject.id }
-            assertTrue(subject.id, points.size >= 2)
+            assertTrue(subject.id, points.size >= 2 && points.all { it.detail_index >= 1 })
             assertEquals(subject.id, points.size, points.map { it.id }.toSet().size)
             assertEquals(subject.id, points.map { it.id }, entry.ids)
             assertEquals(subject.id, points.size, entry.count)
