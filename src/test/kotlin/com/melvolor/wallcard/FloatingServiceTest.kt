@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.time.Duration
@@ -155,7 +154,7 @@ class FloatingServiceTest : AppTest() {
 
         // A wrong password keeps the dialog; the right one sends the action on to the service.
         val check = Robolectric.buildActivity(ParentOverlayPasswordActivity::class.java, ask).setup().get()
-        val input = findEdit(latestDialog().window!!.decorView)!!
+        val input = dialogInput()
         input.setText("0000")
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         assertFalse(check.isFinishing)
@@ -185,10 +184,4 @@ class FloatingServiceTest : AppTest() {
         send("com.melvolor.wallcard.action.RESTORE_FLOATING")
         assertFalse(shown(R.id.overlayCampaignHint))
     }
-}
-
-fun findEdit(view: View): EditText? = when (view) {
-    is EditText -> view
-    is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
-    else -> null
 }

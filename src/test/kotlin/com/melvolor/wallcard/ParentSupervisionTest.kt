@@ -5,7 +5,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -29,7 +28,7 @@ class ParentSupervisionTest : AppTest() {
         Intent(app, MainActivity::class.java).putExtra("open_parent_choice", true))
 
     private fun passwordDialog(password: String) {
-        findEdit(latestDialog().window!!.decorView)!!.setText(password)
+        dialogInput().setText(password)
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
     }
 

@@ -1,10 +1,12 @@
 package com.melvolor.wallcard
 
-import android.content.Context
-import android.os.Looper
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
-import com.melvolor.wallcard.stubs.WallCardServerStub
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.melvolor.wallcard.stubs.WallCardServerStub
 
 val app: Context get() = RuntimeEnvironment.getApplication()
 
@@ -91,12 +94,24 @@ fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
 fun dialogTitle(): String = latestDialog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
 
+/** The texts of the latest dialog's list items. */
+fun dialogItems(): List<String> = latestDialog().listView.adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
+
 /** Taps the list item of the latest dialog whose text is label. */
 fun choose(label: String) {
-    val list = latestDialog().listView
-    val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
-    list.performItemClick(null, index, index.toLong())
+    val index = dialogItems().indexOf(label)
+    check(index >= 0) { "no item $label" }
+    latestDialog().listView.performItemClick(null, index, index.toLong())
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The text field of the latest dialog, such as a password prompt. */
+fun dialogInput(): EditText = findEdit(latestDialog().window!!.decorView)!!
+
+private fun findEdit(view: View): EditText? = when (view) {
+    is EditText -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
+    else -> null
 }
 
 fun clickDialogButton(which: Int) {
@@ -112,7 +127,7 @@ fun waitForWallpaperWork() = waitUntil {
 }
 
 fun Activity.click(id: Int) {
-    findViewById<android.view.View>(id).performClick()
+    findViewById<View>(id).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
