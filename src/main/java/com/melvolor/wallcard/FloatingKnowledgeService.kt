@@ -111,10 +111,13 @@ class FloatingKnowledgeService : Service() {
         windowManager.updateViewLayout(view, params)
     }
 
-    /** Hides the card and leaves the decision to the parent password; a cancel restores it. */
+    /**
+     * Hides the card, and the ball too, so the window takes no room over the password dialog;
+     * the parent password decides, and a cancel restores the card.
+     */
     private fun askParent(action: String) {
-        handler.removeCallbacks(collapse)
-        window().findViewById<View>(R.id.overlayCard).visibility = View.GONE
+        showBall()
+        window().findViewById<View>(R.id.floatingBall).visibility = View.GONE
         startActivity(
             Intent(this, ParentOverlayPasswordActivity::class.java)
                 .putExtra(ParentOverlayPasswordActivity.EXTRA_ACTION, action)

@@ -148,7 +148,11 @@ class FloatingServiceTest : AppTest() {
 
         tap(R.id.overlayClose)
         assertFalse(shadowOf(service).isStoppedBySelf)
-        assertFalse(shown(R.id.overlayCard))
+        // While the password is asked, the window takes no room over its dialog.
+        val params = overlay().layoutParams as WindowManager.LayoutParams
+        overlay().measure(0, 0)
+        assertEquals(listOf(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 0, 0),
+            listOf(params.width, params.height, overlay().measuredWidth, overlay().measuredHeight))
         val ask = shadowOf(app as Application).nextStartedActivity
         assertEquals("com.melvolor.wallcard.action.STOP_FLOATING", ask.getStringExtra(ParentOverlayPasswordActivity.EXTRA_ACTION))
 
@@ -171,7 +175,7 @@ class FloatingServiceTest : AppTest() {
         val restore = shadowOf(app as Application).nextStartedService
         assertEquals("com.melvolor.wallcard.action.RESTORE_FLOATING", restore.action)
         service.onStartCommand(restore, 0, 3)
-        assertTrue(shown(R.id.overlayCard))
+        assertTrue(shown(R.id.overlayCard) && params.height > 0)
     }
 
     @Test

@@ -3,14 +3,17 @@ package com.melvolor.wallcard
 import android.appwidget.AppWidgetManager
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
+import android.util.Xml
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class MapAndWidgetTest : AppTest() {
     @Before
@@ -90,5 +93,21 @@ class MapAndWidgetTest : AppTest() {
         tapWidget(widget, R.id.widgetNext)
         waitForWallpaperWork()
         assertEquals(5, KnowledgeRepo.currentPoint(app)!!.id)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun widgetTextEndsOnAWholeLineAtItsDeclaredMinimumSize() {
+        KnowledgeRepo.setCurrentCard(app, 2)
+        val widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(StudyWidgetProvider::class.java, R.layout.widget_study)
+        val info = app.resources.getXml(R.xml.study_widget_info).apply { while (name != "appwidget-provider") next() }
+        val minimum = app.resources.obtainAttributes(Xml.asAttributeSet(info), intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
+        val view = widgetView(widget)
+        view.measure(View.MeasureSpec.makeMeasureSpec(minimum.getDimensionPixelSize(0, 0), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(minimum.getDimensionPixelSize(1, 0), View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+        val content = view.findViewById<TextView>(R.id.widgetContent)
+        val lastShown = content.layout.getLineForVertical(content.height - 1)
+        assertTrue(content.layout.getLineBottom(lastShown) <= content.height)
     }
 }

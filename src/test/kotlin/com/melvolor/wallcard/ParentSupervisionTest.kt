@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.time.Duration
@@ -97,7 +98,9 @@ class ParentSupervisionTest : AppTest() {
         val guard = start(ParentGuardActivity::class.java)
         assertEquals("按住圆圈开始倒计时（2 分钟）", guard.text(R.id.tvParentTimer))
         val first = guard.text(R.id.tvParentPoint)
-        val hold = guard.findViewById<View>(R.id.btnParentHold)
+        val hold = guard.findViewById<MaterialButton>(R.id.btnParentHold)
+        // The circle is drawn round: no top or bottom inset flattens it.
+        assertEquals(hold.width, hold.height - hold.insetTop - hold.insetBottom)
         touch(hold, MotionEvent.ACTION_DOWN)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_500))
         assertEquals("请持续按住圆圈：115 秒", guard.text(R.id.tvParentTimer))
