@@ -11,7 +11,8 @@ object CloudKnowledgeManager {
     private const val PREFS = "cloud_knowledge_state"
     private const val INITIAL_LOAD_SIZE = 50
     /**
-     * A single worker thread runs one request at a time; `syncing` rejects overlapping calls.
+     * A single worker thread runs one request at a time; `syncing` rejects overlapping calls other
+     * than a reset.
      */
     private val executor = Executors.newSingleThreadExecutor()
     private val syncing = AtomicBoolean(false)
@@ -36,8 +37,9 @@ object CloudKnowledgeManager {
         } else if (force && state.getBoolean(completeKey, false)) {
             return callback(true, "当前类目知识点已全部加载")
         }
-        // While another sync is in flight this call returns without invoking the callback.
-        if (!syncing.compareAndSet(false, true)) return
+        // While another sync is in flight this call returns without invoking the callback, except a
+        // reset: it waits its turn on the worker, so its first batch lands after the running sync.
+        if (!syncing.compareAndSet(false, true) && !reset) return
         val totalBatches = CloudCatalog.batches(appCtx)
         // Needs at least one batch, since coerceIn throws when 0..totalBatches-1 is empty.
         val preferredBatch = state.getInt(batchKey, 0).coerceIn(0, totalBatches - 1)
@@ -63,8 +65,8 @@ object CloudKnowledgeManager {
                     // network failure.
                     val batch = resp.getJSONObject("batch")
                     val points = Gson().fromJson(batch.getJSONArray("points").toString(), Array<KnowledgePoint>::class.java).toList()
-                    // The last argument is true only when not resetting and past batch 0.
-                    KnowledgeRepo.saveCloudBatch(appCtx, subjectId, categoryKey, points, !reset && preferredBatch > 0)
+                    // The last argument is true only when not resetting and past the start of batch 0.
+                    KnowledgeRepo.saveCloudBatch(appCtx, subjectId, categoryKey, points, !reset && (preferredBatch > 0 || preferredOffset > 0))
                     // Fallbacks apply when the server omits a field. For example, batch 2 of 5
                     // gives next batch 3, offset 0 and hasMore true.
                     val nextBatch = batch.optInt("nextBatchIndex", preferredBatch + 1)

@@ -35,7 +35,7 @@ object KnowledgeRepo {
         val subject = SubjectManager.current(ctx)
         val category = CategoryManager.currentKey(ctx)
         val cacheKey = "${subject.id}|$category"
-        cache[cacheKey]?.let { return it }
+        synchronized(cache) { cache[cacheKey] }?.let { return it }
 
         // A cloud file is already specific to one subject and category, so only the assets list
         // needs the category filter below.
@@ -50,14 +50,16 @@ object KnowledgeRepo {
                 "[]"
             }
         }
-        var list: List<KnowledgePoint> = Gson().fromJson(
-            json, object : TypeToken<List<KnowledgePoint>>() {}.type
-        )
+        // An empty or unreadable cloud file gives null here; the subject's assets for the category
+        // are then used, and not cached, so the next load tries the file again.
+        var list: List<KnowledgePoint> = runCatching {
+            Gson().fromJson<List<KnowledgePoint>?>(json, object : TypeToken<List<KnowledgePoint>>() {}.type)
+        }.getOrNull() ?: return localSubjectAll(ctx).filter { category == "__all__" || CategoryManager.keyOf(it) == category }
         // The assets file holds every category of the subject; "__all__" keeps the whole list.
         if (!fromCloud && category != "__all__") {
             list = list.filter { CategoryManager.keyOf(it) == category }
         }
-        cache[cacheKey] = list
+        synchronized(cache) { cache[cacheKey] = list }
         return list
     }
 
@@ -74,17 +76,17 @@ object KnowledgeRepo {
         val file = ctx.filesDir.resolve(CloudKnowledgeManager.cacheFileName(subject, category))
         val existing = if (append && file.isFile) {
             runCatching {
-                Gson().fromJson<List<KnowledgePoint>>(
+                Gson().fromJson<List<KnowledgePoint>?>(
                     file.readText(Charsets.UTF_8),
                     object : TypeToken<List<KnowledgePoint>>() {}.type
                 )
-            }.getOrDefault(emptyList())
+            }.getOrNull() ?: emptyList()
         } else {
             emptyList()
         }
         // distinctBy keeps the first occurrence, so on append an existing point wins over a new
-        // one with the same id. If the old file fails to parse, it is treated as empty and
-        // overwritten.
+        // one with the same id. If the old file is empty or fails to parse, it is treated as empty
+        // and overwritten.
         val merged = (existing + points).distinctBy { it.id }
         file.writeText(Gson().toJson(merged), Charsets.UTF_8)
         val cacheKey = "$subject|$category"

@@ -681,13 +681,23 @@ class MainActivity : AppCompatActivity() {
         DisplayModeManager.select(this, mode)
         if (mode == DisplayMode.WALLPAPER) {
             waitingForOverlayPermission = false
-            // The stop action is sent to the running service first, and then the service is
-            // stopped, so the floating window is removed as well as the service.
-            startService(
-                Intent(this, FloatingKnowledgeService::class.java)
-                    .setAction("com.melvolor.wallcard.action.STOP_FLOATING")
-            )
-            stopService(Intent(this, FloatingKnowledgeService::class.java))
+            if (ParentModeManager.isEnabled(this)) {
+                // Under supervision only the parent password closes the popup; the password
+                // screen sends the stop, and a cancel brings the card back.
+                startActivity(
+                    Intent(this, ParentOverlayPasswordActivity::class.java).putExtra(
+                        ParentOverlayPasswordActivity.EXTRA_ACTION, "com.melvolor.wallcard.action.STOP_FLOATING"
+                    )
+                )
+            } else {
+                // The stop action is sent to the running service first, and then the service is
+                // stopped, so the floating window is removed as well as the service.
+                startService(
+                    Intent(this, FloatingKnowledgeService::class.java)
+                        .setAction("com.melvolor.wallcard.action.STOP_FLOATING")
+                )
+                stopService(Intent(this, FloatingKnowledgeService::class.java))
+            }
             WallpaperScheduler.renderCurrent(this)
             tvStatus.text = "仅壁纸已开启；悬浮弹窗已关闭"
         } else {

@@ -35,8 +35,9 @@ object MarketingMessageManager {
     fun activeForCurrentSubject(ctx: Context): MarketingMessage? {
         if (AppEditionManager.current(ctx) == AppEdition.PARENT) return null
         val subjectId = SubjectManager.current(ctx).id
-        // The subject must match exactly. Returns the newest undismissed message, or null if none.
-        return messages(ctx).filter { it.subject == subjectId }
+        // The subject must match exactly, or be "all" (also the parse default). Returns the newest
+        // undismissed message, or null if none.
+        return messages(ctx).filter { it.subject == subjectId || it.subject == "all" }
             .filter { !isDismissed(ctx, it.id) }
             .maxByOrNull { it.publishedAt }
     }

@@ -16,6 +16,8 @@ class ParentOverlayPasswordActivity : AppCompatActivity() {
      */
     private var actionCompleted = false
     private var restorationRequested = false
+    /** Set while the reset screen is open over this one, which then stays to take the new password. */
+    private var resetOpen = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +62,10 @@ class ParentOverlayPasswordActivity : AppCompatActivity() {
                 }
             }
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
-                startActivity(Intent(this, ParentPasswordResetActivity::class.java))
+                resetOpen = true
+                startActivity(
+                    Intent(this, ParentPasswordResetActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION)
+                )
             }
         }
         dialog.show()
@@ -75,11 +80,16 @@ class ParentOverlayPasswordActivity : AppCompatActivity() {
         restoreOverlayAndFinish()
     }
 
+    override fun onStart() {
+        super.onStart()
+        resetOpen = false
+    }
+
     override fun onStop() {
         super.onStop()
-        // Rotation recreates the activity, and restoring the overlay then would end the check
-        // early.
-        if (!isChangingConfigurations) {
+        // Rotation recreates the activity, and the reset screen comes back here; restoring the
+        // overlay then would end the check early.
+        if (!isChangingConfigurations && !resetOpen) {
             restoreOverlayAndFinish()
         }
     }

@@ -20,7 +20,8 @@ class WallCardApp : Application(), Configuration.Provider {
         // acceptance counts as none.
         if (consent.getString("accepted_version", "") != "2026-08-15-v2") return
         if (ActivationManager.isActivated(this)) {
-            WallpaperScheduler.schedulePeriodicUpdate(this)
+            // A pending or running auto update is kept, so a process start does not push it back.
+            WallpaperScheduler.schedulePeriodicUpdate(this, keepPending = true)
             ActivationManager.validateCachedAsync(this)
         }
     }

@@ -16,11 +16,16 @@ object WallpaperScheduler {
     /**
      * 设置定时更新（基于 WorkManager 单次任务排队，每次自动更新完成后再排队下一次）。
      */
-    fun schedulePeriodicUpdate(ctx: Context) {
+    fun schedulePeriodicUpdate(ctx: Context, keepPending: Boolean = false) {
         val wm = WorkManager.getInstance(ctx)
         // Also cancels work under the other unique name, so only the WORK_NAME chain drives
         // automatic updates.
         wm.cancelUniqueWork("wallpaper_periodic_update")
+        if (keepPending) {
+            // KEEP enqueues only when no auto run is pending or running.
+            wm.enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, autoRequest(ctx))
+            return
+        }
         wm.cancelUniqueWork(WORK_NAME)
         // REPLACE drops the pending run, so the delay restarts from now with the saved interval.
         wm.enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, autoRequest(ctx))

@@ -67,7 +67,7 @@ class LicenceTest : AppTest() {
     }
 
     @Test
-    fun appStartWithConsentAndLicenceSchedulesAndRechecks() = startServer().use {
+    fun appStartWithConsentAndLicenceSchedulesAndRechecks() {
         storeLicence()
         (app as WallCardApp).onCreate()
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("wallpaper_auto_update").get().isEmpty())
@@ -75,7 +75,13 @@ class LicenceTest : AppTest() {
         (app as WallCardApp).onCreate()
         val auto = WorkManager.getInstance(app).getWorkInfosForUniqueWork("wallpaper_auto_update").get()
         assertEquals(WorkInfo.State.ENQUEUED, auto.single().state)
+        // A later process start, such as the one that runs this work, keeps it and its delay.
+        (app as WallCardApp).onCreate()
+        assertEquals(auto.single().id, WorkManager.getInstance(app).getWorkInfosForUniqueWork("wallpaper_auto_update").get().single().id)
         // The stand-in refuses the recheck, which clears the licence.
-        waitUntil { licence.getString("license_token", null) == null }
+        startServer().use {
+            (app as WallCardApp).onCreate()
+            waitUntil { licence.getString("license_token", null) == null }
+        }
     }
 }

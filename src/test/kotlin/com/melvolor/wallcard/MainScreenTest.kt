@@ -35,6 +35,8 @@ class MainScreenTest : AppTest() {
         main.click(R.id.btnPreviousCard)
         assertEquals("已切换到上一条：第 1 条", main.text(R.id.tvStatus))
         assertEquals(1, current())
+        // The re-render of the previous card finishes first, since it stores that card again.
+        waitForWallpaperWork()
 
         main.click(R.id.btnMastered)
         assertEquals("已掌握第 1 条，今后不再出现", main.text(R.id.tvStatus))

@@ -56,11 +56,11 @@ class MessagesTest : AppTest() {
         waitUntil { main.findViewById<View>(R.id.cardCampaign).visibility == View.VISIBLE }
         assertEquals("河北专升本考前冲刺提醒", main.text(R.id.tvCampaignTitle))
         assertEquals("消息 3", main.text(R.id.btnMessages))
+        // A message for every subject comes next, and is shown for another subject too.
         main.click(R.id.btnCampaignDismiss)
-        assertEquals(View.GONE, main.findViewById<View>(R.id.cardCampaign).visibility)
-
+        assertEquals("知识点内容更新", main.text(R.id.tvCampaignTitle))
         SubjectManager.select(app, "postgrad")
-        assertEquals(null, MarketingMessageManager.activeForCurrentSubject(app))
+        assertEquals("knowledge-update-2027-01", MarketingMessageManager.activeForCurrentSubject(app)?.id)
     }
 
     @Test

@@ -59,6 +59,17 @@ class ParentSupervisionTest : AppTest() {
     }
 
     @Test
+    fun wallpaperOnlyModeClosesThePopupOnlyThroughThePassword() {
+        ParentModeManager.enable(app)
+        val main = start(MainActivity::class.java)
+        main.click(R.id.modeWallpaper)
+        val ask = main.nextStarted()
+        assertEquals(ParentOverlayPasswordActivity::class.java.name, ask.component!!.className)
+        assertEquals("com.melvolor.wallcard.action.STOP_FLOATING", ask.getStringExtra(ParentOverlayPasswordActivity.EXTRA_ACTION))
+        assertEquals(null, shadowOf(main).nextStoppedService)
+    }
+
+    @Test
     fun passwordSetupChecksLocallyThenAsksTheServer() = startServer().use {
         val setup = start(ParentPasswordResetActivity::class.java)
         fun fill(code: String, password: String, confirm: String) {
