@@ -22,7 +22,7 @@ object CloudKnowledgeManager {
         if (!ActivationManager.isActivated(appCtx)) return callback(false, "请先输入有效激活码")
         val subjectId = SubjectManager.current(appCtx).id
         val categoryKey = CategoryManager.currentKey(appCtx)
-        if (categoryKey == "__all__") return callback(false, "请先选择一个知识类目")
+        if (categoryKey == CategoryManager.ALL) return callback(false, "请先选择一个知识类目")
         val batchKey = batchStateKey(subjectId, categoryKey)
         val offsetKey = offsetStateKey(subjectId, categoryKey)
         val completeKey = completeStateKey(subjectId, categoryKey)

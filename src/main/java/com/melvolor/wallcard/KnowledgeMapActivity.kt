@@ -49,7 +49,7 @@ class KnowledgeMapActivity : AppCompatActivity() {
         // 科目/类目信息（说明在哪个科目的哪个类目下）
         findViewById<TextView>(R.id.mapSubject).text =
             "当前科目：${SubjectManager.current(this).label}" +
-            " · 当前类目：${if (CategoryManager.currentKey(this) == "__all__") "全部" else
+            " · 当前类目：${if (CategoryManager.currentKey(this) == CategoryManager.ALL) "全部" else
                 CategoryManager.categories(KnowledgeRepo.localSubjectAll(this))
                     .find { it.key == CategoryManager.currentKey(this) }?.label ?: "全部"}"
 
@@ -63,7 +63,7 @@ class KnowledgeMapActivity : AppCompatActivity() {
         // A selected key that matches no category leaves the list empty, and the grid then shows
         // nothing.
         val cats = CategoryManager.categories(points)
-            .let { list -> if (selectedKey == "__all__") list else list.filter { it.key == selectedKey } }
+            .let { list -> if (selectedKey == CategoryManager.ALL) list else list.filter { it.key == selectedKey } }
         val items = mutableListOf<MapItem>()
         for (cat in cats) {
             items += MapItem.Header(cat.label)

@@ -54,9 +54,9 @@ object KnowledgeRepo {
         // are then used, and not cached, so the next load tries the file again.
         var list: List<KnowledgePoint> = runCatching {
             Gson().fromJson<List<KnowledgePoint>?>(json, object : TypeToken<List<KnowledgePoint>>() {}.type)
-        }.getOrNull() ?: return localSubjectAll(ctx).filter { category == "__all__" || CategoryManager.keyOf(it) == category }
+        }.getOrNull() ?: return localSubjectAll(ctx).filter { category == CategoryManager.ALL || CategoryManager.keyOf(it) == category }
         // The assets file holds every category of the subject; "__all__" keeps the whole list.
-        if (!fromCloud && category != "__all__") {
+        if (!fromCloud && category != CategoryManager.ALL) {
             list = list.filter { CategoryManager.keyOf(it) == category }
         }
         synchronized(cache) { cache[cacheKey] = list }

@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
                 SubjectManager.ensureParentSelection(this)
                 // "__all__" is the category key meaning nothing is chosen yet; refreshProgress
                 // shows it as a prompt to pick a category.
-                CategoryManager.select(this, "__all__")
+                CategoryManager.select(this, CategoryManager.ALL)
                 refreshProgress()
             }
             .setNegativeButton("督导版本") { _, _ ->
@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun restartAsNormalMode() {
         SubjectManager.ensureParentSelection(this)
-        CategoryManager.select(this, "__all__")
+        CategoryManager.select(this, CategoryManager.ALL)
         // recreate reuses the current intent, so without this removal the new instance would open
         // the parent-mode chooser again.
         intent.removeExtra("open_parent_choice")
@@ -480,7 +480,7 @@ class MainActivity : AppCompatActivity() {
         val categoryKey = CategoryManager.currentKey(this)
         // The "__all__" sentinel, and a stored key no longer in the catalog, both show the same
         // prompt to choose a category.
-        val categoryName = if (categoryKey == "__all__") {
+        val categoryName = if (categoryKey == CategoryManager.ALL) {
             "请选择类目"
         } else {
             availableCategories().firstOrNull { it.key == categoryKey }?.label ?: "请选择类目"
@@ -609,7 +609,7 @@ class MainActivity : AppCompatActivity() {
                 SubjectManager.select(this, subjects[index].id)
                 // A new subject drops the old category, since category keys come from the current
                 // subject's catalog.
-                CategoryManager.select(this, "__all__")
+                CategoryManager.select(this, CategoryManager.ALL)
                 refreshProgress()
                 tvStatus.text = "已选择${subjects[index].label}，请继续选择知识类目"
                 dialog.dismiss()

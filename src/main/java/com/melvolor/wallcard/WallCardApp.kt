@@ -18,7 +18,7 @@ class WallCardApp : Application(), Configuration.Provider {
         val consent = getSharedPreferences("privacy_consent", MODE_PRIVATE)
         // Nothing is scheduled until the stored consent matches this exact version. An older
         // acceptance counts as none.
-        if (consent.getString("accepted_version", "") != "2026-08-15-v2") return
+        if (consent.getString("accepted_version", "") != PrivacyConsentActivity.CONSENT_VERSION) return
         if (ActivationManager.isActivated(this)) {
             // A pending or running auto update is kept, so a process start does not push it back.
             WallpaperScheduler.schedulePeriodicUpdate(this, keepPending = true)
