@@ -72,13 +72,12 @@ class KnowledgeMapActivity : AppCompatActivity() {
             }
         }
         adapter = MapAdapter(items)
-        val mutable = items
         val lm = GridLayoutManager(this, COLUMN_COUNT)
         lm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             // Reads the same list the adapter holds, so span positions line up with adapter
             // positions.
             override fun getSpanSize(pos: Int): Int =
-                if (mutable[pos] is MapItem.Header) COLUMN_COUNT else 1
+                if (items[pos] is MapItem.Header) COLUMN_COUNT else 1
         }
         findViewById<RecyclerView>(R.id.knowledgeMapList).apply {
             layoutManager = lm

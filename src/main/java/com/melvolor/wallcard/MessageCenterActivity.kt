@@ -8,7 +8,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.button.MaterialButton
-import com.google.android.material.card.MaterialCardView
 import com.google.android.material.materialswitch.MaterialSwitch
 
 class MessageCenterActivity : AppCompatActivity() {
@@ -53,7 +52,7 @@ class MessageCenterActivity : AppCompatActivity() {
         empty.visibility = if (messages.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
         messages.forEach { message ->
             MarketingMessageManager.markRead(this, message.id)
-            val card = layoutInflater.inflate(R.layout.item_marketing_message, list, false) as MaterialCardView
+            val card = layoutInflater.inflate(R.layout.item_marketing_message, list, false)
             // Any type other than exam or content shows the promotion label.
             card.findViewById<TextView>(R.id.tvMessageType).text = when (message.type) {
                 "exam" -> "考试提醒"
