@@ -13,9 +13,9 @@ data class StudySubject(
     val course: String = ""
 ) {
     /**
-     * The form HighSchoolSubjectCatalog uses: its grade is the school level and its question bank
-     * the course.
+     * The form HighSchoolSubjectCatalog uses: no grade or semester, and its question bank is the
+     * course.
      */
-    constructor(id: String, label: String, assetFile: String, grade: String, questionBankName: String) :
-        this(id, label, assetFile, schoolLevel = grade, course = questionBankName)
+    constructor(id: String, label: String, assetFile: String, schoolLevel: String, questionBankName: String) :
+        this(id, label, assetFile, schoolLevel = schoolLevel, course = questionBankName)
 }
